@@ -1,0 +1,31 @@
+package cn.com.pg.paas.monitor.spring.eventhub.api;
+
+import cn.com.pg.paas.monitor.spring.eventhub.AbstractEventHubSendService;
+
+import com.azure.messaging.eventhubs.EventHubProducerAsyncClient;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Service;
+
+@Service
+public final class ApiSendService extends AbstractEventHubSendService {
+    /**
+     * Stays null when no apiEventHubClient bean exists, since injection is optional.
+     */
+    @Autowired(required = false)
+    @Qualifier("apiEventHubClient")
+    EventHubProducerAsyncClient apiEventHubAsyncClient;
+
+    /**
+     * Serialises the object to JSON and sends it on the api hub.
+     */
+    public void sendApi(Object object) {
+        super.send(object);
+    }
+
+    @Override
+    protected EventHubProducerAsyncClient getEventHubClient() {
+        return apiEventHubAsyncClient;
+    }
+}
