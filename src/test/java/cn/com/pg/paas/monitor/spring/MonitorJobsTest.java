@@ -1,5 +1,6 @@
 package cn.com.pg.paas.monitor.spring;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -16,7 +17,9 @@ import cn.com.pg.paas.monitor.spring.common.ChannelEnum;
 import cn.com.pg.paas.monitor.spring.common.MetricTaskEnum;
 import cn.com.pg.paas.monitor.spring.common.config.MonitorConfiguration;
 import cn.com.pg.paas.monitor.spring.common.exception.MonitorException;
+import cn.com.pg.paas.monitor.spring.eventhub.api.ApiSendService;
 import cn.com.pg.paas.monitor.spring.eventhub.kpi.KpiSendService;
+import cn.com.pg.paas.monitor.spring.model.ApiMetricDTO;
 import cn.com.pg.paas.monitor.spring.model.OrderMetric;
 import cn.com.pg.paas.monitor.spring.model.TaskStatus;
 
@@ -127,7 +130,8 @@ class MonitorJobsTest {
         for (String[] settings : new String[][] {
                 {"paas.monitor.application.name= ", "paas.monitor.eventhub.api.enabled=false",
                         "paas.monitor.eventhub.kpi.enabled=false"},
-                {"paas.monitor.application.name=order-app", "paas.monitor.eventhub.api.enabled=false"}}) {
+                {"paas.monitor.application.name=order-app", "paas.monitor.eventhub.api.enabled=false",
+                        "paas.monitor.eventhub.kpi.enabled=true"}}) {
             Exception failure = assertThrows(Exception.class, () -> start(settings));
             assertInstanceOf(MonitorException.class, NestedExceptionUtils.getMostSpecificCause(failure));
         }
@@ -135,6 +139,11 @@ class MonitorJobsTest {
 
     @Test
     void hubClientsAndApiServiceExistOnlyWhenEnabled() {
+        WebApplicationContext unset = start("paas.monitor.application.name=order-app");
+        assertFalse(unset.containsBean("apiEventHubClient"));
+        assertFalse(unset.containsBean("kpiEventHubClient"));
+        context.close();
+
         WebApplicationContext kpiOnly = start("paas.monitor.application.name=order-app",
                 "paas.monitor.eventhub.api.enabled=false",
                 "paas.monitor.eventhub.kpi.enabled=TRUE", "paas.monitor.eventhub.kpi.connectionString=" + KPI_HUB);
@@ -194,6 +203,7 @@ class MonitorJobsTest {
 
         assertTrue(passedOn[0]);
         assertTrue(sent.isEmpty());
+        assertDoesNotThrow(() -> new ApiSendService().sendApi(new ApiMetricDTO()));
     }
 
     // order KPI

@@ -1,12 +1,14 @@
 package cn.com.pg.paas.monitor.spring.eventhub;
 
+import cn.com.pg.paas.monitor.spring.common.exception.MonitorException;
+
 import com.azure.messaging.eventhubs.EventData;
 import com.azure.messaging.eventhubs.EventDataBatch;
 import com.azure.messaging.eventhubs.EventHubProducerAsyncClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
@@ -26,15 +28,15 @@ public abstract class AbstractEventHubSendService {
     protected void send(Object payloadObject) {
         String json = gson.toJson(payloadObject);
         log.info("send event hub kpi payload:{}", json);
-        // The JSON text is encoded with the JVM default charset.
-        send(json.getBytes(Charset.defaultCharset()));
+        // The JSON text is encoded as UTF-8, whatever the JVM default charset.
+        send(json.getBytes(StandardCharsets.UTF_8));
     }
 
 
     protected void send(Map<String, Object> payloadMap) {
         String json = gson.toJson(payloadMap);
         log.info("send event hub kpi payload:{}", json);
-        send(json.getBytes(Charset.defaultCharset()));
+        send(json.getBytes(StandardCharsets.UTF_8));
     }
 
     private void send(byte[] payloadBytes) {
@@ -47,13 +49,15 @@ public abstract class AbstractEventHubSendService {
         EventHubProducerAsyncClient eventHubClient = getEventHubClient();
         Mono<EventDataBatch> currentBatch = eventHubClient.createBatch();
         // Nothing is sent until subscribe runs. The call returns before the send completes, and
-        // failures reach only the error log.
+        // failures, including an event too large for the batch, reach only the error log.
         currentBatch.flatMap(batch -> {
-            batch.tryAdd(eventData);
+            if (!batch.tryAdd(eventData)) {
+                return Mono.error(new MonitorException("event is larger than the batch size limit"));
+            }
             return eventHubClient.send(batch);
         }).subscribe(unused -> {
 
-        }, error -> log.error("send error"), () -> log.debug("send complete"));
+        }, error -> log.error("send error", error), () -> log.debug("send complete"));
     }
 
 }

@@ -18,11 +18,11 @@ public class MonitorProperties {
     private static final String CONFIG_APPLICATION_NAME = "paas.monitor.application.name";
 
     private static final String CONFIG_EVENTHUB_API_ENABLED = "paas.monitor.eventhub.api.enabled";
-    private static final boolean CONFIG_EVENTHUB_API_ENABLED_DEFAULT_VALUE = true;
+    private static final boolean CONFIG_EVENTHUB_API_ENABLED_DEFAULT_VALUE = false;
     private static final String CONFIG_EVENTHUB_API_CONNECTION_STRING = "paas.monitor.eventhub.api.connectionString";
 
     private static final String CONFIG_EVENTHUB_KPI_ENABLED = "paas.monitor.eventhub.kpi.enabled";
-    private static final boolean CONFIG_EVENTHUB_KPI_ENABLED_DEFAULT_VALUE = true;
+    private static final boolean CONFIG_EVENTHUB_KPI_ENABLED_DEFAULT_VALUE = false;
     private static final String CONFIG_EVENTHUB_KPI_CONNECTION_STRING = "paas.monitor.eventhub.kpi.connectionString";
 
     /**
@@ -44,7 +44,7 @@ public class MonitorProperties {
          * Same default as the config default. The constructor always overwrites it from the
          * environment.
          */
-        private boolean enabled = true;
+        private boolean enabled = false;
         private String connectionString;
     }
 
@@ -61,8 +61,8 @@ public class MonitorProperties {
         }
         this.applicationName = appName;
 
-        // An absent flag counts as true, so each hub needs a connection string unless it is
-        // explicitly disabled.
+        // An absent flag counts as false, as in the Enable*Condition classes, so a hub needs a
+        // connection string only when it is explicitly enabled.
         boolean isApiEnabled = this.environment.getProperty(CONFIG_EVENTHUB_API_ENABLED, Boolean.class, CONFIG_EVENTHUB_API_ENABLED_DEFAULT_VALUE);
         this.getApi().setEnabled(isApiEnabled);
         // A disabled hub's connection string is left null and is never read.

@@ -4,14 +4,18 @@ import cn.com.pg.paas.monitor.spring.eventhub.AbstractEventHubSendService;
 
 import com.azure.messaging.eventhubs.EventHubProducerAsyncClient;
 
+import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 @Service
+@Slf4j
 public final class ApiSendService extends AbstractEventHubSendService {
     /**
-     * Stays null when no apiEventHubClient bean exists, since injection is optional.
+     * Stays null when no apiEventHubClient bean exists, since injection is optional. sendApi then
+     * only logs a warning.
      */
     @Autowired(required = false)
     @Qualifier("apiEventHubClient")
@@ -21,7 +25,11 @@ public final class ApiSendService extends AbstractEventHubSendService {
      * Serialises the object to JSON and sends it on the api hub.
      */
     public void sendApi(Object object) {
-        super.send(object);
+        if (apiEventHubAsyncClient != null) {
+            super.send(object);
+        } else {
+            log.warn("paas monitor send api is disabled");
+        }
     }
 
     @Override
