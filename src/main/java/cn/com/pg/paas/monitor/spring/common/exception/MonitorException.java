@@ -1,7 +1,8 @@
 package cn.com.pg.paas.monitor.spring.common.exception;
 
 /**
- * Thrown when the paas.monitor settings are missing or invalid.
+ * Thrown when the paas.monitor settings are missing or invalid, and reported when an event does
+ * not fit in a batch of its own.
  */
 public class MonitorException extends RuntimeException {
 
