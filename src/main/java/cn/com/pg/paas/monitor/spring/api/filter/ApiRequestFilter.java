@@ -126,9 +126,8 @@ public class ApiRequestFilter extends OncePerRequestFilter implements Ordered {
 
   @Override
   public int getOrder() {
-    // The highest value is the lowest precedence, so this filter sorts after other ordered
-    // filters.
-    return Integer.MAX_VALUE;
+    // This filter sorts after other ordered filters.
+    return LOWEST_PRECEDENCE;
   }
 
   @Override
